@@ -74,8 +74,8 @@ public class Game {
             -2, 0, -2, -1
       };
 
-  public static final int screenWidth = ((Canvas) App.canvas).getWidth();
-  public static final int screenHeight = ((Canvas) App.canvas).getHeight();
+  public static final int screenWidth = ((Canvas) GameMidlet.canvas).getWidth();
+  public static final int screenHeight = ((Canvas) GameMidlet.canvas).getHeight();
   public static final int hudY = screenHeight - 8;
   public static int spriteSize = 3;
   public static final int mazeOriginX = (screenWidth - 200)/2;
@@ -87,7 +87,7 @@ public class Game {
 
   public int playerDir = 1, nextDir = 1, lastDir = playerDir;
 
-  public Sprite tileSheet;
+  public SpriteSheet tileSheet;
 
   public static Image mazeImage;
   public static Image mazeImage2;
@@ -96,11 +96,11 @@ public class Game {
 
   public int pelletCount;
 
-  public Sprite[] actorSprites = new Sprite[4];
+  public SpriteSheet[] actorSprites = new SpriteSheet[4];
 
-  public Sprite ghostSprite;
-  public Sprite pelletSprite;
-  public Sprite levelSprite;
+  public SpriteSheet ghostSprite;
+  public SpriteSheet pelletSprite;
+  public SpriteSheet levelSprite;
 
   public int playerX, playerY;
   public int[] ghostX = new int[4], ghostY = new int[4];
@@ -125,18 +125,18 @@ public class Game {
   public int lives = 2;
 
   public final void loadSprites() {
-    tileSheet = Sprite.load("/b07.hex");
-    actorSprites[0] = Sprite.load("/b05.hex");
-    actorSprites[1] = Sprite.load("/b08.hex");
-    actorSprites[2] = Sprite.loadWithFlags("/b05.hex", 16);
-    actorSprites[3] = Sprite.loadWithFlags("/b08.hex", 32);
+    tileSheet = SpriteSheet.load("/b07.hex");
+    actorSprites[0] = SpriteSheet.load("/b05.hex");
+    actorSprites[1] = SpriteSheet.load("/b08.hex");
+    actorSprites[2] = SpriteSheet.loadWithFlags("/b05.hex", 16);
+    actorSprites[3] = SpriteSheet.loadWithFlags("/b08.hex", 32);
 
-    ghostSprite = Sprite.load("/b04.hex");
-    pelletSprite = Sprite.load("/b06.hex");
+    ghostSprite = SpriteSheet.load("/b04.hex");
+    pelletSprite = SpriteSheet.load("/b06.hex");
   }
 
   // Draws the 40x40 backdrop tiles into a small clip at (x, y) on both buffers
-  public final void drawBackground(Sprite tiles, Graphics g, Graphics g2, int x, int y) {
+  public final void drawBackground(SpriteSheet tiles, Graphics g, Graphics g2, int x, int y) {
     // Snaps to the 40-unit tile holding (x, y) and draws the 2 by 2 block from it, so a clip
     // crossing a tile edge is still covered.
     int drawX = x - x % 40 + mazeOriginX - -1;
@@ -145,25 +145,25 @@ public class Game {
     g.setClip(x, y, spriteSize, spriteSize);
     g2.setClip(x, y, spriteSize, spriteSize);
 
-    tiles.draw(g, 0, drawX, drawY);
-    tiles.draw(g2, 0, drawX, drawY);
+    tiles.drawFrame(g, 0, drawX, drawY);
+    tiles.drawFrame(g2, 0, drawX, drawY);
     drawX += 40;
 
-    tiles.draw(g, 0, drawX, drawY);
-    tiles.draw(g2, 0, drawX, drawY);
+    tiles.drawFrame(g, 0, drawX, drawY);
+    tiles.drawFrame(g2, 0, drawX, drawY);
     drawY += 40;
 
-    tiles.draw(g, 0, drawX, drawY);
-    tiles.draw(g2, 0, drawX, drawY);
+    tiles.drawFrame(g, 0, drawX, drawY);
+    tiles.drawFrame(g2, 0, drawX, drawY);
     drawX -= 40;
 
-    tiles.draw(g, 0, drawX, drawY);
-    tiles.draw(g2, 0, drawX, drawY);
+    tiles.drawFrame(g, 0, drawX, drawY);
+    tiles.drawFrame(g2, 0, drawX, drawY);
   }
 
   public Game() {
-    App.prepare();
-    Clock.setDelay(20);
+    GameMidlet.loadSettings();
+    MainCanvas.setFrameDelay(20);
 
     score = 0;
 
@@ -173,7 +173,7 @@ public class Game {
 
   public final void startLevel() {
     // No maze is loaded for level 8; exitCode 10 is returned by the next tick.
-    if (App.level == 8) {
+    if (GameMidlet.unlockedLevel == 8) {
       gameState = 10;
       exitCode = 10;
 
@@ -202,7 +202,7 @@ public class Game {
       InputStream inputstream =
           Runtime.getRuntime()
               .getClass()
-              .getResourceAsStream("/w" + (App.level < 10 ? "0" : "") + App.level + ".hex");
+              .getResourceAsStream("/w" + (GameMidlet.unlockedLevel < 10 ? "0" : "") + GameMidlet.unlockedLevel + ".hex");
 
       for (y = 0; y < 26; y++) {
         for (x = 0; x < 26; x++) {
@@ -240,12 +240,12 @@ public class Game {
     // the next load.
     levelSprite = null;
 
-    Sprite.releaseAll();
+    SpriteSheet.releaseCache();
     System.gc();
     
-    Sprite levelImage =
-        Sprite.loadWithFlags(
-            "/k" + (App.level < 10 ? "0" : "") + App.level + ".hex",
+    SpriteSheet levelImage =
+        SpriteSheet.loadWithFlags(
+            "/k" + (GameMidlet.unlockedLevel < 10 ? "0" : "") + GameMidlet.unlockedLevel + ".hex",
             64);
 
     // The buffers are static and nulled in state 8 and on exit, so they are recreated only after
@@ -265,26 +265,26 @@ public class Game {
     mazeGraphics.fillRect(0, 0, screenWidth, screenHeight);
     mazeGraphics2.fillRect(0, 0, screenWidth, screenHeight);
 
-    levelImage.draw(mazeGraphics, 0, 0, 0);
-    levelImage.draw(mazeGraphics2, 0, 0, 0);
+    levelImage.drawFrame(mazeGraphics, 0, 0, 0);
+    levelImage.drawFrame(mazeGraphics2, 0, 0, 0);
 
-    Sprite backdropTiles = null;
-    Sprite.releaseAll();
+    SpriteSheet backdropTiles = null;
+    SpriteSheet.releaseCache();
 
-    if ((App.level & 1) == 0) backdropTiles = Sprite.loadWithFlags("/b01.hex", 0x440);
-    else backdropTiles = Sprite.loadWithFlags("/b02.hex", 0x840);
+    if ((GameMidlet.unlockedLevel & 1) == 0) backdropTiles = SpriteSheet.loadWithFlags("/b01.hex", 0x440);
+    else backdropTiles = SpriteSheet.loadWithFlags("/b02.hex", 0x840);
       
     for (int _y = 0; _y < 5; _y++)
       for (int _x = 0; _x < 5; _x++) {
-        backdropTiles.draw(mazeGraphics2, 0, _x*40 + mazeOriginX - -1, _y*40 + mazeOriginY - -1);
+        backdropTiles.drawFrame(mazeGraphics2, 0, _x*40 + mazeOriginX - -1, _y*40 + mazeOriginY - -1);
       }
 
-    Sprite wallTiles = null;
-    Sprite.releaseAll();
-    if ((App.level & 1) == 0) {
-      wallTiles = Sprite.loadWithFlags("/b01.hex", 64);
+    SpriteSheet wallTiles = null;
+    SpriteSheet.releaseCache();
+    if ((GameMidlet.unlockedLevel & 1) == 0) {
+      wallTiles = SpriteSheet.loadWithFlags("/b01.hex", 64);
     } else {
-      wallTiles = Sprite.loadWithFlags("/b02.hex", 64);
+      wallTiles = SpriteSheet.loadWithFlags("/b02.hex", 64);
     }
 
     // Both buffers are shifted by -1 while cells are drawn. paint and drawCellsAround apply the
@@ -315,26 +315,26 @@ public class Game {
         mazeGraphics2.setClip(0, 0, screenWidth, screenHeight);
         // mazeImage gets empty tile 35 for pellet cells, while mazeImage2 gets the real cell.
         // Restoring from mazeImage therefore erases pellets.
-        tileSheet.draw(
+        tileSheet.drawFrame(
             mazeGraphics,
             (cellFlags[currentCell] & (short) 4) > 0 ? 35 : currentCell,
             px,
             py);
         {
-          tileSheet.draw(mazeGraphics2, currentCell, px, py);
+          tileSheet.drawFrame(mazeGraphics2, currentCell, px, py);
         }
       }
     }
 
-    Sprite unusedTiles = null;
-    Sprite.releaseAll();
+    SpriteSheet unusedTiles = null;
+    SpriteSheet.releaseCache();
 
     mazeGraphics.translate(1, 1);
     mazeGraphics2.translate(1, 1);
 
     for (int i = 0; i < lives; i++) {
-      actorSprites[0].draw(mazeGraphics, 0, screenWidth - 9 - i * 9, hudY);
-      actorSprites[0].draw(mazeGraphics2, 0, screenWidth - 9 - i * 9, hudY);
+      actorSprites[0].drawFrame(mazeGraphics, 0, screenWidth - 9 - i * 9, hudY);
+      actorSprites[0].drawFrame(mazeGraphics2, 0, screenWidth - 9 - i * 9, hudY);
     }
   }
 
@@ -344,9 +344,9 @@ public class Game {
       // The last pellet advances and saves the level at once. Play then stops because the state is
       // no longer 5.
       if (--pelletCount == 0) {
-        App.level++;
+        GameMidlet.unlockedLevel++;
         gameState = 7;
-        App.saveLevel();
+        GameMidlet.saveSettings();
       }
       if (cellFlag(x, y, (short) 0x80)) {
         // Keeps the low two bits, so the cell keeps its steering flags but loses the pellet bit.
@@ -517,7 +517,7 @@ public class Game {
                 // Picks the steps-th allowed direction in index order, wrapping through the
                 // modulo. With 1 and 3 allowed and steps 2, the result is 3. canMove[0] is always
                 // false, so 0 is never chosen.
-                int steps = 1 + App.random(moveCount);
+                int steps = 1 + GameMidlet.randomInt(moveCount);
                 int chosen = 0;
 
                 while (steps > 0) {
@@ -568,17 +568,17 @@ public class Game {
   }
 
   public final void drawMessage(Graphics g, int messageId, String suffix, boolean withPrompt) {
-    String text = App.message(null, messageId) + suffix;
+    String text = GameMidlet.readTextSection(null, messageId) + suffix;
     int offset = withPrompt ? 6 : 0;
 
-    App.drawText(g, text, -1024, (screenHeight - 10) / 2 - offset);
+    GameMidlet.drawText(g, text, -1024, (screenHeight - 10) / 2 - offset);
     
     if (withPrompt) {
       if (blinkOn) {
-        String prompt = App.message(null, 0x0c);
+        String prompt = GameMidlet.readTextSection(null, 0x0c);
         int promptY = !finalLevel ? (screenHeight - 10) / 2 + 6 : screenHeight - 10 - 3;
 
-        App.drawText(g, prompt, -1024, promptY);
+        GameMidlet.drawText(g, prompt, -1024, promptY);
       }
     }
   }
@@ -657,9 +657,9 @@ public class Game {
     // Shows the finished level's picture with message 15 once. State 10 then starts the next level
     // on the following paint.
     if (gameState == 13) {
-      levelSprite.draw(g, 0, 0, 0);
-      App.drawText(g, App.message(null, 15), -1024,
-                (screenHeight - App.font.height) / 2);
+      levelSprite.drawFrame(g, 0, 0, 0);
+      GameMidlet.drawText(g, GameMidlet.readTextSection(null, 15), -1024,
+                (screenHeight - GameMidlet.font.frameHeight) / 2);
       gameState = 10;
       return;
     }
@@ -674,10 +674,10 @@ public class Game {
       // level was already incremented, so this loads the picture of the level just finished. The
       // maze buffers are dropped first to free memory.
       levelSprite =
-         Sprite.loadWithFlags(
+         SpriteSheet.loadWithFlags(
             "/k"
-                + ((App.level - 1) < 10 ? "0" : "")
-                + (App.level - 1)
+                + ((GameMidlet.unlockedLevel - 1) < 10 ? "0" : "")
+                + (GameMidlet.unlockedLevel - 1)
                 + ".hex",
                 64);
 
@@ -707,7 +707,7 @@ public class Game {
                       ? 9
                       : (ghostScared[y] && !flashing ? 9 * 2 : 0));
 
-          ghostSprite.draw(g, frame, ghostX[y] - 1, ghostY[y] - 1);
+          ghostSprite.drawFrame(g, frame, ghostX[y] - 1, ghostY[y] - 1);
         }
         if (ghostEaten[y]) {
           drawCellsAround(g, ghostX[y] / 5, ghostY[y] / 5);
@@ -716,28 +716,28 @@ public class Game {
 
       actorSprites[
         (playerDir == 0 ? lastDir : playerDir) - 1
-      ].draw(g,
+      ].drawFrame(g,
           (frameCounter % (4 * 4) >> 1)
               + (powered ? 0 : 0),
           playerX - 1,
           playerY - 1);
       g.translate(1, 1);
     } else if (gameState == 9) {
-      levelSprite.draw(g, 0, 0, 0);
+      levelSprite.drawFrame(g, 0, 0, 0);
     }
 
     // Intro: state 0 waits for fire, then 1 to 3 show one message per second. State 4 restores the
     // 20 ms tick and starts play in 5.
     switch (gameState) {
       case 0: // '\0'
-        Clock.setDelay(200);
-        drawMessage(g, 11, " " + App.level, true);
+        MainCanvas.setFrameDelay(200);
+        drawMessage(g, 11, " " + GameMidlet.unlockedLevel, true);
 
         blinkOn = !blinkOn;
         break;
 
       case 1: // '\001'
-        Clock.setDelay(1000);
+        MainCanvas.setFrameDelay(1000);
         drawMessage(g, 8, "", false);
         gameState = 2;
         break;
@@ -753,24 +753,24 @@ public class Game {
         break;
 
       case 4: // '\004'
-        Clock.setDelay(20);
+        MainCanvas.setFrameDelay(20);
         gameState = 5;
         break;
 
       case 6: // '\006'
-        String quit = App.message(null, 5),
-            cont = App.message(null, 4);
-        Clock.setDelay(200);
+        String quit = GameMidlet.readTextSection(null, 5),
+            cont = GameMidlet.readTextSection(null, 4);
+        MainCanvas.setFrameDelay(200);
 
         if (blinkOn) {
-          App.drawText(g, quit, 1, screenHeight - 10 - 1);
-          App.drawText(g, cont, screenWidth - App.drawText(null, cont, 0, 0) - 1, screenHeight - 10 - 1);
+          GameMidlet.drawText(g, quit, 1, screenHeight - 10 - 1);
+          GameMidlet.drawText(g, cont, screenWidth - GameMidlet.drawText(null, cont, 0, 0) - 1, screenHeight - 10 - 1);
         }
         blinkOn = !blinkOn;
         break;
 
       case 7: // '\007'
-        Clock.setDelay(200);
+        MainCanvas.setFrameDelay(200);
         drawMessage(g, 13, "", true);
         blinkOn = !blinkOn;
         break;
@@ -789,14 +789,14 @@ public class Game {
         break;
 
       case 11: // '\013'
-        Clock.setDelay(200);
+        MainCanvas.setFrameDelay(200);
         drawMessage(g, 14, "", true);
 
         blinkOn = !blinkOn;
         break;
 
       case 12: // '\f'
-        Clock.setDelay(200);
+        MainCanvas.setFrameDelay(200);
         drawMessage(g, 21, "", true);
 
         blinkOn = !blinkOn;
@@ -810,7 +810,7 @@ public class Game {
   public final void handleDirectionKey(int keyCode, int action) {
     switch (keyCode) {
       case '#':
-        App.midlet.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
         return;
 
       case -6: // '\uFFFA'
@@ -837,13 +837,13 @@ public class Game {
   public final void handleKey(int keyCode, int action) {
     switch (keyCode) {
       case '#':
-        App.midlet.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
         break;
 
       // Toggles pause. Resuming restores the saved state and forces a full redraw.
       case -6: // '\uFFFA'
         if (gameState == 6) {
-          Clock.setDelay(20);
+          MainCanvas.setFrameDelay(20);
           gameState = savedState;
 
           needCleanup = true;
@@ -856,7 +856,7 @@ public class Game {
       // From pause this exits with code 3; otherwise it pauses.
       case -7: // '\uFFF9'
         if (gameState == 6) {
-          Clock.setDelay(20);
+          MainCanvas.setFrameDelay(20);
           exitCode = 3;
         } else {
           savedState = gameState;
@@ -866,9 +866,9 @@ public class Game {
 
       case 42:
         if (MenuScreen.codeEntered) {
-          App.level++;
+          GameMidlet.unlockedLevel++;
           gameState = 7;
-        App.saveLevel();
+        GameMidlet.saveSettings();
         }
         break;
 
@@ -916,9 +916,9 @@ public class Game {
       if (currentCell >= 26) currentCell -= 26;
 
       if (cellFlag(cellX, currentCell, (short) 4)) {
-        pelletSprite.draw(
+        pelletSprite.drawFrame(
             g2, (cells[cellX][currentCell] == 13 ? 1 : 0), cellX * 5, currentCell * 5);
-        pelletSprite.draw(
+        pelletSprite.drawFrame(
             mazeGraphics2,
             (cells[cellX][currentCell] == 13 ? 1 : 0),
             cellX * 5,

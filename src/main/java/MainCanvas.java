@@ -7,7 +7,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static int frameDelay = 25;
 	private int screenState;
 	private MenuScreen menuScreen = null;
-	private SplashScreen splashScreen = null;
+	private Game splashScreen = null;
 
 	public MainCanvas(int screenState) {
 		this.screenState = screenState;
@@ -26,9 +26,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				screenState = menuScreen.tick();
 			}
 			if (splashScreen != null) {
-				splashScreen.paintActors(g);
+				splashScreen.clearActors(g);
 				splashScreen.frameCounter++;
-				screenState = splashScreen.update();
+				screenState = splashScreen.tick();
 			}
 			// A non-zero state switches to a new screen.
 			if (screenState != 0) {
@@ -40,13 +40,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				menuScreen = null;
 				System.gc();
 				if (screenState == 5) {
-					splashScreen = new SplashScreen();
+					splashScreen = new Game();
 				} else {
 					menuScreen = new MenuScreen(screenState);
 				}
 			}
 			if (menuScreen == null) {
-				splashScreen.paintScene(g);
+				splashScreen.paint(g);
 			} else {
 				menuScreen.paint(g);
 			}
@@ -62,7 +62,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		if (menuScreen == null) {
-			splashScreen.keyReleased(keyCode, getGameAction(keyCode));
+			splashScreen.handleDirectionKey(keyCode, getGameAction(keyCode));
 		} else {
 			menuScreen.keyPressed(keyCode, getGameAction(keyCode));
 		}
@@ -70,7 +70,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	protected final void keyReleased(int keyCode) {
 		if (menuScreen == null) {
-			splashScreen.keyPressed(keyCode, getGameAction(keyCode));
+			splashScreen.handleKey(keyCode, getGameAction(keyCode));
 		} else {
 			menuScreen.keyReleased(keyCode, getGameAction(keyCode));
 		}

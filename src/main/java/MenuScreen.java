@@ -83,7 +83,7 @@ final public class MenuScreen {
 			case 9:
 				{
 					GameMidlet.loadHighScores();
-					if(GameMidlet.lowestScore() > SplashScreen.score) {
+					if(GameMidlet.lowestScore() > Game.score) {
 						this.nextScreen = 8;
 						// This break leaves the whole switch, skipping menu setup when the score
 						// does not reach the table.
@@ -390,7 +390,7 @@ final public class MenuScreen {
 
 							if(this.mode == 9) {
 								GameMidlet.insertHighScore(this.nameInput,
-										SplashScreen.score);
+										Game.score);
 								GameMidlet.saveHighScores();
 								this.nextScreen = 8;
 							}
