@@ -1,9 +1,13 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,7 +19,7 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
 	public final ClassLoader loader;
-	public final Object midlet;
+	public final MIDlet midlet;
 	public final Object canvas;
 	private final Graphics graphics;
 
@@ -36,8 +40,13 @@ public final class Emulator {
 		Thread thread = (Thread) get(running, "currentThread");
 		set(running, "currentThread", null);
 		thread.join();
-		// Lets the emulator finish the paints that it has queued.
-		call(running, "serviceRepaints");
+		// Waits until the emulator has served the paints that it has queued; showing the canvas
+		// queues one more paint, hence twice.
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch served = new CountDownLatch(1);
+			Display.getDisplay(midlet).callSerially(served::countDown);
+			served.await(10, TimeUnit.SECONDS);
+		}
 	}
 
 	/** Paints n frames; each paint is one tick of the active screen. */

@@ -70,4 +70,129 @@ public class PlayJobsTest {
 		boolean[] eaten = (boolean[]) e.get(game, "ghostEaten");
 		return eaten[0] || eaten[1];
 	}
+
+	@Test
+	public void caughtCostsALifeThenGameOverLeadsToNameEntry() throws Exception {
+		Object game = e.play();
+		e.frames(6);
+		e.catchPlayer(game);
+		assertEquals(11, e.num(game, "gameState"));
+		e.key(-5);
+		assertEquals(1, e.num(game, "lives"));
+		assertEquals(0, e.num(game, "gameState"));
+		assertEquals(60, e.num(game, "playerX"));
+		e.key(-5);
+		e.frames(3);
+		e.set(game, "lives", 0);
+		e.set("Game", "score", 5000);
+		e.catchPlayer(game);
+		assertEquals(12, e.num(game, "gameState"));
+		e.key(-5);
+		e.waitFor(9);
+	}
+
+	@Test
+	public void lastPelletSavesLevelShowsPictureThenNextLevel() throws Exception {
+		Object game = e.play();
+		e.set(game, "pelletCount", 1);
+		e.frames(6);
+		assertEquals(7, e.num(game, "gameState"));
+		assertEquals("C", e.call("GameMidlet", "readRecord", "A"));
+		e.key(-5);
+		assertEquals(9, e.num(game, "gameState"));
+		e.key(-5);
+		e.frames(1);
+		assertEquals(0, e.num(game, "gameState"));
+		assertEquals(2, e.num("GameMidlet", "unlockedLevel"));
+		assertTrue(e.num(game, "pelletCount") > 100);
+	}
+
+	@Test
+	public void lastLevelShowsEndingThenNameEntry() throws Exception {
+		e.set("GameMidlet", "unlockedLevel", 7);
+		e.call("GameMidlet", "saveSettings");
+		Object game = e.play();
+		e.set(game, "pelletCount", 1);
+		e.set("Game", "score", 5000);
+		e.frames(6);
+		e.key(-5);
+		e.key(-5);
+		e.waitFor(10);
+		assertEquals("WELL DONE!", ((String[]) e.get(e.screen(), "textLines"))[0]);
+		e.frames(40);
+		e.key(-5);
+		e.waitFor(9);
+	}
+
+	@Test
+	public void softKeysPauseResumeAndQuit() throws Exception {
+		Object game = e.play();
+		e.key(-6);
+		assertEquals(6, e.num(game, "gameState"));
+		e.frames(5);
+		assertEquals(60, e.num(game, "playerX"));
+		e.key(-6);
+		assertEquals(5, e.num(game, "gameState"));
+		assertEquals(59, e.num(game, "playerX"));
+		e.key(-7);
+		assertEquals(6, e.num(game, "gameState"));
+		e.key(-7);
+		e.waitFor(3);
+	}
+
+	@Test
+	public void hashClosesTheGame() throws Exception {
+		e.play();
+		e.press(35);
+		assertNull(e.get("GameMidlet", "canvas"));
+	}
+
+	@Test
+	public void nameEntryAddsScoreToTableAndOffersNameAgain() throws Exception {
+		Object game = e.play();
+		e.set(game, "lives", 0);
+		e.set("Game", "score", 20000);
+		e.catchPlayer(game);
+		e.key(-5);
+		e.waitFor(9);
+		Object entry = e.screen();
+		e.key(-4);
+		e.key(-5);
+		e.key(-3);
+		e.key(-5);
+		e.key(-6);
+		assertEquals(0, e.num(entry, "phase") & 1);
+		e.key(-5);
+		e.key(-7);
+		e.key(-4);
+		e.key(-5);
+		assertEquals("BAB", e.get(entry, "nameInput"));
+		e.key(-6);
+		e.waitFor(8);
+		assertEquals("BAB", ((String[]) e.get("GameMidlet", "highScoreNames"))[0]);
+		assertEquals(20000, e.at("GameMidlet", "highScoreValues", 0));
+		assertEquals("BAB", e.call("GameMidlet", "readRecord", "C0"));
+		assertEquals("BABE", e.call("GameMidlet", "readRecord", "C1"));
+		assertEquals("20000", e.call("GameMidlet", "readRecord", "D0"));
+		assertEquals("BAB", e.call("GameMidlet", "readRecord", "TPH"));
+	}
+
+	@Test
+	public void progressIsReadAtStartAndBeforeEachGame() throws Exception {
+		Object game = e.play();
+		e.set(game, "pelletCount", 1);
+		e.frames(6);
+		e.set("GameMidlet", "unlockedLevel", 1);
+		e.set("GameMidlet", "highestLevel", 1);
+		e.call(e.midlet, "startApp");
+		e.stopLoop();
+		assertEquals(2, e.num("GameMidlet", "unlockedLevel"));
+		assertEquals(2, e.num("GameMidlet", "highestLevel"));
+		e.set("GameMidlet", "unlockedLevel", 1);
+		e.key(-7);
+		e.key(-7);
+		e.waitFor(3);
+		e.play();
+		assertEquals(2, e.num("GameMidlet", "unlockedLevel"));
+	}
 }
