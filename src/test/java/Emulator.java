@@ -1,4 +1,5 @@
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
@@ -21,7 +22,7 @@ public final class Emulator {
 	public final ClassLoader loader;
 	public final MIDlet midlet;
 	public final Object canvas;
-	private final Graphics graphics;
+	public final Graphics graphics;
 
 	public Emulator() throws Exception {
 		Headless.main(new String[] { "GameMidlet" });
@@ -29,7 +30,7 @@ public final class Emulator {
 		loader = midlet.getClass().getClassLoader();
 		stopLoop();
 		// Starts the screens again, as startApp does, now without the thread.
-		canvas = loader.loadClass("MainCanvas").getConstructor(int.class).newInstance(1);
+		canvas = create("MainCanvas", 1);
 		set("GameMidlet", "canvas", canvas);
 		graphics = Image.createImage(176, 220).getGraphics();
 	}
@@ -116,6 +117,16 @@ public final class Emulator {
 	public int mode() throws Exception {
 		Object menu = get(canvas, "menuScreen");
 		return menu == null ? 5 : ((Integer) get(menu, "mode")).intValue();
+	}
+
+	/** Builds an object of a game class with the constructor that takes as many arguments. */
+	public Object create(String name, Object... args) throws Exception {
+		for (Constructor<?> c : loader.loadClass(name).getConstructors()) {
+			if (c.getParameterTypes().length == args.length) {
+				return c.newInstance(args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	/** Reads a field; a String target names a class, for a static field. */
