@@ -202,7 +202,8 @@ public class Game {
       InputStream inputstream =
           Runtime.getRuntime()
               .getClass()
-              .getResourceAsStream("/w" + (GameMidlet.unlockedLevel < 10 ? "0" : "") + GameMidlet.unlockedLevel + ".hex");
+              .getResourceAsStream(
+                  "/w" + (GameMidlet.unlockedLevel < 10 ? "0" : "") + GameMidlet.unlockedLevel + ".hex");
 
       for (y = 0; y < 26; y++) {
         for (x = 0; x < 26; x++) {
@@ -271,12 +272,14 @@ public class Game {
     SpriteSheet backdropTiles = null;
     SpriteSheet.releaseCache();
 
-    if ((GameMidlet.unlockedLevel & 1) == 0) backdropTiles = SpriteSheet.loadWithFlags("/b01.hex", 0x440);
+    if ((GameMidlet.unlockedLevel & 1) == 0)
+      backdropTiles = SpriteSheet.loadWithFlags("/b01.hex", 0x440);
     else backdropTiles = SpriteSheet.loadWithFlags("/b02.hex", 0x840);
       
     for (int _y = 0; _y < 5; _y++)
       for (int _x = 0; _x < 5; _x++) {
-        backdropTiles.drawFrame(mazeGraphics2, 0, _x*40 + mazeOriginX - -1, _y*40 + mazeOriginY - -1);
+        backdropTiles.drawFrame(
+            mazeGraphics2, 0, _x*40 + mazeOriginX - -1, _y*40 + mazeOriginY - -1);
       }
 
     SpriteSheet wallTiles = null;
@@ -764,7 +767,8 @@ public class Game {
 
         if (blinkOn) {
           GameMidlet.drawText(g, quit, 1, screenHeight - 10 - 1);
-          GameMidlet.drawText(g, cont, screenWidth - GameMidlet.drawText(null, cont, 0, 0) - 1, screenHeight - 10 - 1);
+          GameMidlet.drawText(
+              g, cont, screenWidth - GameMidlet.drawText(null, cont, 0, 0) - 1, screenHeight - 10 - 1);
         }
         blinkOn = !blinkOn;
         break;
