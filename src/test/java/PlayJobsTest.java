@@ -34,6 +34,7 @@ public class PlayJobsTest {
 		assertEquals(5, e.num("Game", "score"));
 		assertEquals(pellets - 1, e.num(game, "pelletCount"));
 		e.press(-1);
+		assertEquals(2, e.num(game, "nextDir"));
 		e.release(-1);
 		e.frames(29);
 		assertEquals(30, e.num(game, "playerX"));
@@ -127,12 +128,13 @@ public class PlayJobsTest {
 	@Test
 	public void softKeysPauseResumeAndQuit() throws Exception {
 		Object game = e.play();
-		e.key(-6);
+		e.press(-6);
+		assertEquals(5, e.num(game, "gameState"));
+		e.release(-6);
 		assertEquals(6, e.num(game, "gameState"));
 		e.frames(5);
 		assertEquals(60, e.num(game, "playerX"));
 		e.key(-6);
-		assertEquals(5, e.num(game, "gameState"));
 		assertEquals(59, e.num(game, "playerX"));
 		e.key(-7);
 		assertEquals(6, e.num(game, "gameState"));
