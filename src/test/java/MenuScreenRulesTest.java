@@ -21,7 +21,8 @@ public class MenuScreenRulesTest {
 	}
 
 	@Test
-	public void nameEntryCursorWrapsAndDeleteKeepsEmptyName() throws Exception {
+	public void nameEntrySkipsLowScoreWrapsCursorAndKeepsEmptyName() throws Exception {
+		assertEquals(8, e.call(e.create("MenuScreen", 9), "tick"));
 		e.set("Game", "score", 500);
 		Object entry = e.create("MenuScreen", 9);
 		assertEquals("", e.get(entry, "nameInput"));
