@@ -116,7 +116,7 @@ public final class Emulator {
 
 	public int mode() throws Exception {
 		Object menu = get(canvas, "menuScreen");
-		return menu == null ? 5 : ((Integer) get(menu, "mode")).intValue();
+		return menu == null ? 5 : num(menu, "mode");
 	}
 
 	/** Builds an object of a game class with the constructor that takes as many arguments. */

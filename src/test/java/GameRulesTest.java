@@ -63,12 +63,9 @@ public class GameRulesTest {
 		tick();
 		assertEquals(129, e.num(game, "playerX"));
 		player(125, 30, 3, 3);
-		tick();
-		tick();
-		tick();
-		tick();
-		tick();
-		tick();
+		for (int i = 0; i < 6; i++) {
+			tick();
+		}
 		assertEquals(1, e.num(game, "playerX"));
 	}
 

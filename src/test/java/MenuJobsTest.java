@@ -18,6 +18,15 @@ public class MenuJobsTest {
 		e = new Emulator();
 	}
 
+	/** From the start, moves down to the given main menu entry and opens it. */
+	private void open(int entry) throws Exception {
+		e.mainMenu();
+		for (int i = 0; i < entry; i++) {
+			e.key(-2);
+		}
+		e.key(-5);
+	}
+
 	@Test
 	public void logoThenTitleThenFireOpensMainMenu() throws Exception {
 		e.frames(1);
@@ -50,8 +59,7 @@ public class MenuJobsTest {
 	public void playMenuBackThenNewGameFromLevelOne() throws Exception {
 		e.set("GameMidlet", "unlockedLevel", 3);
 		e.call("GameMidlet", "saveSettings");
-		e.mainMenu();
-		e.key(-5);
+		open(0);
 		e.waitFor(4);
 		e.key(-2);
 		e.key(-2);
@@ -89,9 +97,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void highScoreTableScrollsAndSlidesBack() throws Exception {
-		e.mainMenu();
-		e.key(-2);
-		e.key(-5);
+		open(1);
 		e.waitFor(8);
 		Object table = e.screen();
 		String[] lines = (String[]) e.get(table, "textLines");
@@ -111,11 +117,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void helpShowsWrappedTextAndGoesBack() throws Exception {
-		e.mainMenu();
-		for (int i = 0; i < 3; i++) {
-			e.key(-2);
-		}
-		e.key(-5);
+		open(3);
 		e.waitFor(7);
 		String[] lines = (String[]) e.get(e.screen(), "textLines");
 		assertEquals("HELP", lines[0]);
@@ -129,10 +131,7 @@ public class MenuJobsTest {
 	@Test
 	public void galleryCyclesClearedLevelsAndGoesBack() throws Exception {
 		e.set("GameMidlet", "highestLevel", 3);
-		e.mainMenu();
-		e.key(-2);
-		e.key(-2);
-		e.key(-5);
+		open(2);
 		e.waitFor(6);
 		Object gallery = e.screen();
 		assertEquals(0xc83c3c, picture(gallery));
@@ -156,11 +155,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void exitClosesTheGame() throws Exception {
-		e.mainMenu();
-		for (int i = 0; i < 4; i++) {
-			e.key(-2);
-		}
-		e.key(-5);
+		open(4);
 		for (int i = 0; i < 60 && e.get("GameMidlet", "canvas") != null; i++) {
 			e.frames(1);
 		}
