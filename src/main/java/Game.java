@@ -232,6 +232,7 @@ public class Game {
           }
         }
       }
+      inputstream.close();
 
     } catch (Exception exception) {
       System.out.println("STYAS");
@@ -372,7 +373,7 @@ public class Game {
       // eaten ghost stays eaten until it reaches a cell with flag 0x100.
       if (powerEndTime < now) {
         ghostComboMultiplier = 1;
-        powered = true;
+        powered = false;
 
         for (int ghost = 0; ghost < ghostDirs.length; ghost++) {
           ghostScared[ghost] = false;

@@ -165,8 +165,11 @@ public class GameMidlet extends MIDlet {
 		}
 		try {
 			RecordStore store = RecordStore.openRecordStore(recordName, true);
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try {
+				store.addRecord(data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -197,6 +200,7 @@ public class GameMidlet extends MIDlet {
 			// The first byte is the triple count, with no key offset.
 			byte[] buf = new byte[in.read() * 3];
 			SpriteSheet.readAll(in, buf);
+			in.close();
 			return buf;
 		} catch (Exception e) {
 			return null;
@@ -258,7 +262,7 @@ public class GameMidlet extends MIDlet {
 		Vector lines = new Vector();
 		while (true) {
 			// Each line starts from at most 25 characters, cut at the first newline.
-			while (text.charAt(pos) == 32 && pos < text.length()) {
+			while (pos < text.length() && text.charAt(pos) == 32) {
 				pos++;
 			}
 			String segment = new String(text.substring(pos, Math.min(text.length(), pos + 25)));

@@ -322,7 +322,7 @@ final public class MenuScreen {
 							if((this.scrollY >> 5) >= offset) {
 								this.phase = 3;
 
-								if(this.mode == 9 || (this.mode == 9 && this.selected == 2)) {
+								if(this.mode == 9 || (this.mode == 3 && this.selected == 2)) {
 									GameMidlet.drawText(g, GameMidlet.readTextSection((String) null, 15), -1024, (screenHeight - GameMidlet.font.frameHeight) / 2);
 								}
 								break;

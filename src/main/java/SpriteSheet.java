@@ -73,6 +73,7 @@ public final class SpriteSheet
 			int size = GameMidlet.indexOffset(in.read());
 			data = new byte[size];
 			in.read(data);
+			in.close();
 		} catch (Exception e) {
 		}
 		return data;
@@ -205,6 +206,7 @@ public final class SpriteSheet
 					}
 				}
 			}
+			in.close();
 		} catch (Exception e) {
 		}
 		System.gc();

@@ -48,8 +48,10 @@ public class GameMidletRulesTest {
 	}
 
 	@Test
-	public void wrapTextBreaksAtSpacesAndNewlines() throws Exception {
+	public void wrapTextBreaksAtSpacesAndNewlinesAndEndsOnTrailingSpaces() throws Exception {
 		assertArrayEquals(new String[] { "AAAA", "BBBB", "", "CC" }, (String[]) e.call(e.midlet, "wrapText", "AAAA BBBB\n\nCC", 40));
+		assertArrayEquals(new String[] { "AAAA", "" }, (String[]) e.call(e.midlet, "wrapText", "AAAA\n  ", 40));
+		assertArrayEquals(new String[] { "" }, (String[]) e.call(e.midlet, "wrapText", "", 40));
 	}
 
 	@Test
