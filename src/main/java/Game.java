@@ -74,8 +74,8 @@ public class Game {
             -2, 0, -2, -1
       };
 
-  public static final int screenWidth = ((Canvas) GameMidlet.canvas).getWidth();
-  public static final int screenHeight = ((Canvas) GameMidlet.canvas).getHeight();
+  public static final int screenWidth = GameMidlet.canvas.getWidth();
+  public static final int screenHeight = GameMidlet.canvas.getHeight();
   public static final int hudY = screenHeight - 8;
   public static int spriteSize = 3;
   public static final int mazeOriginX = (screenWidth - 200)/2;
@@ -305,15 +305,15 @@ public class Game {
 
         // Wall pieces are clipped to 3 units, or to 2 for flag 0x2000. Bits 0x200 to 0x1000 pick a
         // quadrant at offset 0 or 3.
-        if ((flags & (short) 0x2000) > 0) {
+        if ((flags & 0x2000) > 0) {
           spriteSize--;
           drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px, py);
           spriteSize++;
         }
-        if ((flags & (short) 0x200) > 0) drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px, py);
-        if ((flags & (short) 0x400) > 0) drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px + 3, py);
-        if ((flags & (short) 0x800) > 0) drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px, py + 3);
-        if ((flags & (short) 0x1000) > 0) drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px + 3, py + 3);
+        if ((flags & 0x200) > 0) drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px, py);
+        if ((flags & 0x400) > 0) drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px + 3, py);
+        if ((flags & 0x800) > 0) drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px, py + 3);
+        if ((flags & 0x1000) > 0) drawBackground(wallTiles, mazeGraphics, mazeGraphics2, px + 3, py + 3);
 
         mazeGraphics.setClip(0, 0, screenWidth, screenHeight);
         mazeGraphics2.setClip(0, 0, screenWidth, screenHeight);
@@ -321,7 +321,7 @@ public class Game {
         // Restoring from mazeImage therefore erases pellets.
         tileSheet.drawFrame(
             mazeGraphics,
-            (cellFlags[currentCell] & (short) 4) > 0 ? 35 : currentCell,
+            (cellFlags[currentCell] & 4) > 0 ? 35 : currentCell,
             px,
             py);
         {
@@ -401,7 +401,7 @@ public class Game {
               if (!ghostEaten[ghost]) {
                 // Each ghost eaten in one power window scores 400 more than the last: 400, 800,
                 // 1200.
-                score += (long) 400 * ghostComboMultiplier;
+                score += 400 * ghostComboMultiplier;
                 ghostComboMultiplier++;
                 ghostEaten[ghost] = true;
               }

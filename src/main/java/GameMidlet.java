@@ -2,7 +2,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -219,11 +218,11 @@ public class GameMidlet extends MIDlet {
 			while (ch >= 0) {
 				if (remaining < 0) {
 					result = new StringBuffer().append(result).append((char) ch).toString();
-				} else if ((char) ch == ';') {
+				} else if (ch == ';') {
 					if (--remaining < 0) {
 						break;
 					}
-				} else if (remaining == 0 && (char) ch != '\r') {
+				} else if (remaining == 0 && ch != '\r') {
 					result = new StringBuffer().append(result).append((char) ch).toString();
 				}
 				ch = in.read();
@@ -239,7 +238,7 @@ public class GameMidlet extends MIDlet {
 	// Draws text with the bitmap font (or only measures it when g is null); x == -1024 centres it.
 	public static final int drawText(Graphics g, String text, int x, int y) {
 		if (x == -1024) {
-			x = (((Canvas) canvas).getWidth() - drawText((Graphics) null, text, 0, 0)) / 2;
+			x = (canvas.getWidth() - drawText(null, text, 0, 0)) / 2;
 		}
 		int startX = x;
 		byte[] chars = text.getBytes();

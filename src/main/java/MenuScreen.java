@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final public class MenuScreen {
-	public static final int screenWidth = ((Canvas) GameMidlet.canvas).getWidth();
-	public static final int screenHeight = ((Canvas) GameMidlet.canvas).getHeight();
+	public static final int screenWidth = GameMidlet.canvas.getWidth();
+	public static final int screenHeight = GameMidlet.canvas.getHeight();
 	/**
 	 * Fixed point with 5 fractional bits (value × 32). This is just below the bottom edge, so a
 	 * title sliding here is hidden.
@@ -137,7 +137,7 @@ final public class MenuScreen {
 
 				{ // labels, widths, enable them all (might disable below)
 					for(int k = 0; k <= endIndex - startIndex; ++k) {
-						this.labels[k] = GameMidlet.readTextSection((String) null,
+						this.labels[k] = GameMidlet.readTextSection(null,
 								k + startIndex);
 						this.labelWidths[k] = GameMidlet.drawText(null,
 								this.labels[k], 0, 0);
@@ -323,7 +323,7 @@ final public class MenuScreen {
 								this.phase = 3;
 
 								if(this.mode == 9 || (this.mode == 3 && this.selected == 2)) {
-									GameMidlet.drawText(g, GameMidlet.readTextSection((String) null, 15), -1024, (screenHeight - GameMidlet.font.frameHeight) / 2);
+									GameMidlet.drawText(g, GameMidlet.readTextSection(null, 15), -1024, (screenHeight - GameMidlet.font.frameHeight) / 2);
 								}
 								break;
 							}
@@ -496,7 +496,7 @@ final public class MenuScreen {
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				int top = (screenHeight - this.backgrounds[0].frameHeight) / 2;
-				GameMidlet.readTextSection((String) null, 12);
+				GameMidlet.readTextSection(null, 12);
 
 				// A level picked in keyReleased is loaded into slot 1 and moved into slot 0 here
 				// on the next paint.
@@ -508,8 +508,8 @@ final public class MenuScreen {
 				this.backgrounds[0].drawFrame(g, 0, (screenWidth - this.backgrounds[0].frameWidth) / 2, top);
 
 				if((this.frame & 7) > 3) {
-					final String hintLeftLocal = GameMidlet.readTextSection((String) null, 16);
-					final String hintRightLocal = GameMidlet.readTextSection((String) null, 17);
+					final String hintLeftLocal = GameMidlet.readTextSection(null, 16);
+					final String hintRightLocal = GameMidlet.readTextSection(null, 17);
 
 					GameMidlet.drawText(g, hintLeftLocal, 1, screenHeight - 10 - 1);
 					GameMidlet.drawText(g, hintRightLocal, screenWidth - GameMidlet.drawText(null, hintRightLocal, 0, 0) - 1, screenHeight - 10 - 1);

@@ -107,7 +107,7 @@ public final class SpriteSheet
 	// Rebuilds each frame as a standalone PNG image from the encoded resource.
 	public SpriteSheet(String path, int flags) {
 		try {
-			InputStream in = ((Object) GameMidlet.instance).getClass().getResourceAsStream(path);
+			InputStream in = GameMidlet.instance.getClass().getResourceAsStream(path);
 			boolean hasFlipH = false;
 			boolean hasFlipV = false;
 			int totalDimAdjust = 0;
