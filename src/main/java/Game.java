@@ -629,8 +629,8 @@ public class Game {
     }
     g.setClip(x, y, width, height);
     mazeGraphics2.setClip(x, y, width, height);
-    g.drawImage(mazeImage, 0, 0, 0 | 0x14);
-    mazeGraphics2.drawImage(mazeImage, 0, 0, 0 | 0x14);
+    g.drawImage(mazeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    mazeGraphics2.drawImage(mazeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, screenWidth, screenHeight);
     mazeGraphics2.setClip(0, 0, screenWidth, screenHeight);
 
@@ -649,7 +649,7 @@ public class Game {
             drawActor(g, ghostX[ghost], ghostY[ghost], ghostDirs[ghost]);
           } else {
             g.setClip(ghostX[ghost] - 1 - 1, ghostY[ghost] - 1 - 1, 7, 7);
-            g.drawImage(ghostEaten[ghost] ? mazeImage : mazeImage2, 0, 0, 0 | 0x14);
+            g.drawImage(ghostEaten[ghost] ? mazeImage : mazeImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
           }
         }
@@ -694,7 +694,7 @@ public class Game {
       // or once after resuming from pause.
       if (gameState != 5 || needCleanup) {
         needCleanup = false;
-        g.drawImage(mazeImage2, 0, 0, 0 | 0x14);
+        g.drawImage(mazeImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       g.translate(-1, -1);
@@ -823,18 +823,17 @@ public class Game {
         return;
     }
 
-    // MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6.
     switch (action) {
-      case 1:
+      case Canvas.UP:
         nextDir = 2;
         break;
-      case 2:
+      case Canvas.LEFT:
         nextDir = 1;
         break;
-      case 5:
+      case Canvas.RIGHT:
         nextDir = 3;
         break;
-      case 6:
+      case Canvas.DOWN:
         nextDir = 4;
     }
   }
@@ -869,7 +868,7 @@ public class Game {
         }
         break;
 
-      case 42:
+      case Canvas.KEY_STAR:
         if (MenuScreen.codeEntered) {
           GameMidlet.unlockedLevel++;
           gameState = 7;
@@ -881,7 +880,7 @@ public class Game {
         switch (action) {
           // FIRE moves the current waiting state one step. No target state is tested further down,
           // so one press never chains.
-          case 8:
+          case Canvas.FIRE:
             if (gameState == 0) {
               gameState = 1;
             }

@@ -10,7 +10,7 @@ final public class MenuScreen {
 	 * title sliding here is hidden.
 	 */
 	public static final int offscreenY = (screenHeight + 6) << 5;
-	public static final int[] konamiSequence = new int[] { 42, 54, 57, 54, 57, 42 };
+	public static final int[] konamiSequence = new int[] { Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR };
 	public static final int[] bounceOffsets = new int[] { 1, 2, 2, 1, -1, -2, -2, -1 };
 	public int frame = 0;
 	public int mode;
@@ -438,7 +438,7 @@ final public class MenuScreen {
 
 						while (x < screenWidth) {
 							if(cursor != this.cursorIndex || ((this.frame & 7) > 3)) {
-								g.drawImage(frames[cursor], x, (this.scrollY * 3 >> 5) + screenHeight * 75 / 100 + (cursor == 26 ? (8 >> 1) + 1 : 0), 4 | 16);
+								g.drawImage(frames[cursor], x, (this.scrollY * 3 >> 5) + screenHeight * 75 / 100 + (cursor == 26 ? (8 >> 1) + 1 : 0), Graphics.LEFT | Graphics.TOP);
 							}
 
 							x += frames[cursor].getWidth() + 8;
@@ -636,10 +636,10 @@ final public class MenuScreen {
 			case 10:
 				// scrolling text
 				switch (keyAction) {
-					case 1:
+					case Canvas.UP:
 						this.upHeld = true;
 						break;
-					case 6:
+					case Canvas.DOWN:
 						this.downHeld = true;
 						break;
 				}
@@ -647,7 +647,7 @@ final public class MenuScreen {
 			case 9:
 				// name entry
 				switch (keyAction) {
-					case 2:
+					case Canvas.LEFT:
 						if(!this.leftHeld) {
 							this.leftHeld = true;
 							this.tickDelay = 200L;
@@ -655,7 +655,7 @@ final public class MenuScreen {
 							this.cursorIndex = (this.cursorIndex - 1 + 54) % 27;
 						}
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						if(!this.rightHeld) {
 							this.rightHeld = true;
 							this.tickDelay = 200L;
@@ -673,7 +673,7 @@ final public class MenuScreen {
 
 			// splash screen
 			case 2:
-				if(keyAction == 8) {
+				if(keyAction == Canvas.FIRE) {
 					this.nextScreen = 3;
 				}
 				break;
@@ -697,19 +697,19 @@ final public class MenuScreen {
 				}
 
 				switch (keyAction) {
-					case 6:
+					case Canvas.DOWN:
 						if(this.phase == 2 || this.phase == 0) {
 							this.selected = Math.min(this.selected + 1, this.labels.length - 1);
 						}
 						break;
 
-					case 1:
+					case Canvas.UP:
 						if(this.phase == 2 || this.phase == 0) {
 							this.selected = Math.max(this.selected - 1, 0);
 						}
 						break;
 
-					case 8:
+					case Canvas.FIRE:
 						if(this.labelEnabled[this.selected]) {
 							this.phase = 1;
 							if(this.scrollY == 0) {
@@ -729,16 +729,16 @@ final public class MenuScreen {
 			case 10:
 				// scrolling text
 				switch (keyAction) {
-					case 8:
+					case Canvas.FIRE:
 						if(this.phase == 2) {
 							this.phase = 1;
 						}
 						break;
 
-					case 1:
+					case Canvas.UP:
 						this.upHeld = false;
 						break;
-					case 6:
+					case Canvas.DOWN:
 						this.downHeld = false;
 						break;
 				}
@@ -746,10 +746,10 @@ final public class MenuScreen {
 
 			// level select
 			case 6:
-				if(keyCode != -6 && keyAction != 8) {
+				if(keyCode != -6 && keyAction != Canvas.FIRE) {
 					boolean loadFile = false;
 
-					if(keyAction == 2) {
+					if(keyAction == Canvas.LEFT) {
 						loadFile = true;
 						this.levelNumber--;
 
@@ -759,7 +759,7 @@ final public class MenuScreen {
 						}
 					}
 
-					if(keyCode == -7 || keyAction == 5) {
+					if(keyCode == -7 || keyAction == Canvas.RIGHT) {
 						loadFile = true;
 						this.levelNumber++;
 
@@ -803,13 +803,13 @@ final public class MenuScreen {
 
 					default:
 						switch (keyAction) {
-							case 2:
+							case Canvas.LEFT:
 								this.leftHeld = false;
 								break;
-							case 5:
+							case Canvas.RIGHT:
 								this.rightHeld = false;
 								break;
-							case 8:
+							case Canvas.FIRE:
 								if(this.nameInput.length() < 8) {
 									// Only the first 27 characters can be chosen, because
 									// cursorIndex is always taken modulo 27.

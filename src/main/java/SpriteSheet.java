@@ -261,8 +261,7 @@ public final class SpriteSheet
 
 	public final void drawFrame(Graphics g, int frameIdx, int x, int y) {
 		if (frames[frameIdx] != null && frameIdx < frames.length) {
-			// Anchor 20 is TOP | LEFT.
-			g.drawImage(frames[frameIdx], x + offsetX[frameIdx], y + offsetY[frameIdx], 20);
+			g.drawImage(frames[frameIdx], x + offsetX[frameIdx], y + offsetY[frameIdx], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
