@@ -112,7 +112,7 @@ public class Game {
   public int gameState;
   public int savedState;
   public boolean blinkOn;
-  public boolean finalLevel;
+  public boolean pictureShown;
   public boolean needCleanup = false;
   public long powerEndTime;
   public boolean flashing = false;
@@ -185,7 +185,7 @@ public class Game {
     pelletCount = 0;
     gameState = 0;
     blinkOn = true;
-    finalLevel = false;
+    pictureShown = false;
     playerDir = 1;
     nextDir = 1;
     needCleanup = false;
@@ -580,7 +580,7 @@ public class Game {
     if (withPrompt) {
       if (blinkOn) {
         String prompt = GameMidlet.readTextSection(null, 0x0c);
-        int promptY = !finalLevel ? (screenHeight - 10) / 2 + 6 : screenHeight - 10 - 3;
+        int promptY = !pictureShown ? (screenHeight - 10) / 2 + 6 : screenHeight - 10 - 3;
 
         GameMidlet.drawText(g, prompt, -1024, promptY);
       }
@@ -588,7 +588,7 @@ public class Game {
   }
 
   // Restores the maze background around an actor on screen and on the second buffer
-  public final void drawActor(Graphics g, int x, int y, int dir) {
+  public final void clearActor(Graphics g, int x, int y, int dir) {
     // With direction 0 the box is 8 by 8 from (x-1, y-1). Direction 1, for example, gives 9 by 13
     // from (x-2, y-5).
     int width = 8;
@@ -638,15 +638,15 @@ public class Game {
 
   /**
    * Normal ghosts restore a 7-unit square from mazeImage2 so pellets under them reappear. Eaten
-   * ghosts use drawActor and mazeImage.
+   * ghosts use clearActor and mazeImage.
    */
   public final void clearActors(Graphics g) {
     if (gameState != 10 && gameState < 7) {
-      drawActor(g, playerX, playerY, playerDir);
+      clearActor(g, playerX, playerY, playerDir);
       for (int ghost = 0; ghost < ghostDirs.length; ghost++) {
         if (ghostDirs[ghost] != 0) {
           if (ghostEaten[ghost]) {
-            drawActor(g, ghostX[ghost], ghostY[ghost], ghostDirs[ghost]);
+            clearActor(g, ghostX[ghost], ghostY[ghost], ghostDirs[ghost]);
           } else {
             g.setClip(ghostX[ghost] - 1 - 1, ghostY[ghost] - 1 - 1, 7, 7);
             g.drawImage(ghostEaten[ghost] ? mazeImage : mazeImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -782,7 +782,7 @@ public class Game {
 
       case 9: // '\t'
         {
-          finalLevel = true;
+          pictureShown = true;
           drawMessage(g, 22, "", true);
 
           blinkOn = !blinkOn;
@@ -904,29 +904,29 @@ public class Game {
   }
 
   public final void drawCellsAround(Graphics g2, int x, int y) {
-    // currentCell holds the row. Pellets are repainted on screen and into mazeImage2, since
-    // drawActor restores the pellet-free mazeImage into both.
-    int currentCell, index = 0, cellX = 0;
+    // Pellets are repainted on screen and into mazeImage2, since clearActor restores the
+    // pellet-free mazeImage into both.
+    int cellY, index = 0, cellX = 0;
 
     mazeGraphics2.translate(-1, -1);
 
     while (index < ringOffsets.length) {
       cellX = x + ringOffsets[index++];
-      currentCell = y + ringOffsets[index++];
+      cellY = y + ringOffsets[index++];
 
       if (cellX < 0) cellX += 26;
-      if (currentCell < 0) currentCell += 26;
+      if (cellY < 0) cellY += 26;
       if (cellX >= 26) cellX -= 26;
-      if (currentCell >= 26) currentCell -= 26;
+      if (cellY >= 26) cellY -= 26;
 
-      if (cellFlag(cellX, currentCell, (short) 4)) {
+      if (cellFlag(cellX, cellY, (short) 4)) {
         pelletSprite.drawFrame(
-            g2, (cells[cellX][currentCell] == 13 ? 1 : 0), cellX * 5, currentCell * 5);
+            g2, (cells[cellX][cellY] == 13 ? 1 : 0), cellX * 5, cellY * 5);
         pelletSprite.drawFrame(
             mazeGraphics2,
-            (cells[cellX][currentCell] == 13 ? 1 : 0),
+            (cells[cellX][cellY] == 13 ? 1 : 0),
             cellX * 5,
-            currentCell * 5);
+            cellY * 5);
       }
     }
     mazeGraphics2.translate(1, 1);

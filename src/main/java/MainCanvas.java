@@ -7,7 +7,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static int frameDelay = 25;
 	private int screenState;
 	private MenuScreen menuScreen = null;
-	private Game splashScreen = null;
+	private Game game = null;
 
 	public MainCanvas(int screenState) {
 		this.screenState = screenState;
@@ -25,28 +25,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				menuScreen.frame++;
 				screenState = menuScreen.tick();
 			}
-			if (splashScreen != null) {
-				splashScreen.clearActors(g);
-				splashScreen.frameCounter++;
-				screenState = splashScreen.tick();
+			if (game != null) {
+				game.clearActors(g);
+				game.frameCounter++;
+				screenState = game.tick();
 			}
 			// A non-zero state switches to a new screen.
 			if (screenState != 0) {
 				// Every screen switch drops all cached sprites and resets the delay to 25 ms;
-				// state 5 selects the splash screen.
+				// state 5 selects the play screen.
 				setFrameDelay(25);
 				SpriteSheet.releaseCache();
-				splashScreen = null;
+				game = null;
 				menuScreen = null;
 				System.gc();
 				if (screenState == 5) {
-					splashScreen = new Game();
+					game = new Game();
 				} else {
 					menuScreen = new MenuScreen(screenState);
 				}
 			}
 			if (menuScreen == null) {
-				splashScreen.paint(g);
+				game.paint(g);
 			} else {
 				menuScreen.paint(g);
 			}
@@ -62,7 +62,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		if (menuScreen == null) {
-			splashScreen.handleDirectionKey(keyCode, getGameAction(keyCode));
+			game.handleDirectionKey(keyCode, getGameAction(keyCode));
 		} else {
 			menuScreen.keyPressed(keyCode, getGameAction(keyCode));
 		}
@@ -70,7 +70,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	protected final void keyReleased(int keyCode) {
 		if (menuScreen == null) {
-			splashScreen.handleKey(keyCode, getGameAction(keyCode));
+			game.handleKey(keyCode, getGameAction(keyCode));
 		} else {
 			menuScreen.keyReleased(keyCode, getGameAction(keyCode));
 		}

@@ -111,7 +111,7 @@ public final class Emulator {
 	/** The menu screen or the play screen, whichever is active. */
 	public Object screen() throws Exception {
 		Object menu = get(canvas, "menuScreen");
-		return menu != null ? menu : get(canvas, "splashScreen");
+		return menu != null ? menu : get(canvas, "game");
 	}
 
 	public int mode() throws Exception {
