@@ -193,7 +193,7 @@ public class GameMidlet extends MIDlet {
 		return new String(data);
 	}
 
-	public static final byte[] readResource(String path) {
+	public static final byte[] readPalette(String path) {
 		try {
 			InputStream in = Runtime.getRuntime().getClass().getResourceAsStream(path);
 			// The first byte is the triple count, with no key offset.
@@ -298,7 +298,7 @@ public class GameMidlet extends MIDlet {
 		return null;
 	}
 
-	public static final int indexOffset(int val) {
+	public static final int paletteLength(int val) {
 		// Example result: a decoded count of 4 gives 12 bytes. Always 0..765 and a multiple of 3.
 		val = (byte) val + pngData[65] & 0xFF;
 		return val * 3;
@@ -323,24 +323,24 @@ public class GameMidlet extends MIDlet {
 		writeIntBigEndian(data, end, (int) (crc ^ 4294967295L));
 	}
 
-	public static final byte[] loadBytes(String path, int flags) {
+	public static final byte[] loadPalette(String path, int flags) {
 		// Later checks override earlier ones: 256 beats 512, 1024, 128, then 2048. No flag gives
 		// null, and the sheet keeps its own palette.
 		byte[] result = null;
 		if ((flags & 2048) > 0) {
-			result = readResource(SpriteSheet.RESOURCE_PATHS[2]);
+			result = readPalette(SpriteSheet.PALETTE_PATHS[2]);
 		}
 		if ((flags & 128) > 0) {
-			result = SpriteSheet.readTransformed(path);
+			result = SpriteSheet.readGreyPalette(path);
 		}
 		if ((flags & 1024) > 0) {
-			result = readResource(SpriteSheet.RESOURCE_PATHS[1]);
+			result = readPalette(SpriteSheet.PALETTE_PATHS[1]);
 		}
 		if ((flags & 512) > 0) {
-			result = readResource(SpriteSheet.RESOURCE_PATHS[0]);
+			result = readPalette(SpriteSheet.PALETTE_PATHS[0]);
 		}
 		if ((flags & 256) > 0) {
-			result = SpriteSheet.readTransformedAlt(path);
+			result = SpriteSheet.readTintedPalette(path);
 		}
 		return result;
 	}

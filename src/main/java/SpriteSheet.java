@@ -13,7 +13,7 @@ public final class SpriteSheet
 	public byte[] offsetX;
 	public byte[] offsetY;
 	public Image[] frames;
-	public static final String[] RESOURCE_PATHS = { "/k17.hex", "/r01.hex", "/r02.hex" };
+	public static final String[] PALETTE_PATHS = { "/k17.hex", "/r01.hex", "/r02.hex" };
 
 	public static final SpriteSheet load(String path) {
 		return loadWithFlags(path, 0);
@@ -35,8 +35,8 @@ public final class SpriteSheet
 		System.gc();
 	}
 
-	public static final byte[] readTransformed(String path) {
-		byte[] data = readResourceBytes(path);
+	public static final byte[] readGreyPalette(String path) {
+		byte[] data = readSheetPalette(path);
 		for (int i = 0; i < data.length / 3; i++) {
 			// Weights each byte of a triple and writes the same result to all three: 255, 255, 255
 			// gives 126 each.
@@ -50,8 +50,8 @@ public final class SpriteSheet
 		return data;
 	}
 
-	public static final byte[] readTransformedAlt(String dummy) {
-		byte[] data = readResourceBytes(dummy);
+	public static final byte[] readTintedPalette(String path) {
+		byte[] data = readSheetPalette(path);
 		for (int i = 0; i < data.length / 3; i++) {
 			// Fixed offsets give outputs of 151..253, 0..101 and 124..225 for the three bytes.
 			int val0 = ((data[i * 3 + 0] & 0xFF) << 8) * 102 + 9948364;
@@ -64,13 +64,13 @@ public final class SpriteSheet
 		return data;
 	}
 
-	public static final byte[] readResourceBytes(String path) {
+	public static final byte[] readSheetPalette(String path) {
 		byte[] data = null;
 		try {
 			InputStream in = Runtime.getRuntime().getClass().getResourceAsStream(path);
 			// The first byte is skipped; the second, after the key offset, gives the triple count.
 			in.skip(1L);
-			int size = GameMidlet.indexOffset(in.read());
+			int size = GameMidlet.paletteLength(in.read());
 			data = new byte[size];
 			in.read(data);
 			in.close();
@@ -110,37 +110,37 @@ public final class SpriteSheet
 			InputStream in = GameMidlet.instance.getClass().getResourceAsStream(path);
 			boolean hasFlipH = false;
 			boolean hasFlipV = false;
-			int totalDimAdjust = 0;
+			int flipTrailerSize = 0;
 			byte headerFlag = (byte) (readHeaderValue(in, 0));
-			byte[] cachedData = GameMidlet.loadBytes(path, flags);
-			boolean isCached = (cachedData != null);
-			if (!isCached) {
-				cachedData = new byte[3 * readHeaderValue(in, 8)];
-				in.read(cachedData);
+			byte[] palette = GameMidlet.loadPalette(path, flags);
+			boolean paletteReplaced = palette != null;
+			if (!paletteReplaced) {
+				palette = new byte[3 * readHeaderValue(in, 8)];
+				in.read(palette);
 			}
 			// Palette chunk: 4-byte length, 4-byte type, palette bytes, 4-byte CRC, so it is 12
 			// bytes longer than the palette.
-			byte[] buffer = new byte[12 + cachedData.length];
-			GameMidlet.writeIntBigEndian(buffer, 0, cachedData.length);
+			byte[] buffer = new byte[12 + palette.length];
+			GameMidlet.writeIntBigEndian(buffer, 0, palette.length);
 			System.arraycopy(GameMidlet.pngData, 0, buffer, 4, 4);
-			System.arraycopy(cachedData, 0, buffer, 8, cachedData.length);
+			System.arraycopy(palette, 0, buffer, 8, palette.length);
 			// A replacement palette needs a fresh CRC over type plus data, and the stored palette
 			// and its CRC are skipped; 3 * count + 4 bytes.
-			if (isCached) {
-				GameMidlet.writeCrc(buffer, 4, 8 + cachedData.length);
+			if (paletteReplaced) {
+				GameMidlet.writeCrc(buffer, 4, 8 + palette.length);
 				in.skip(3 * readHeaderValue(in, 8) + 4);
 			} else {
-				readFully(in, buffer, 8 + cachedData.length, 4);
+				readFully(in, buffer, 8 + palette.length, 4);
 			}
 			if ((headerFlag & 1) == 1) {
 				hasFlipH = true;
-				totalDimAdjust += 8;
+				flipTrailerSize += 8;
 			}
 			// Values above 128 read the sheet dimensions and allocate the frame arrays.
 			readHeaderValue(in, 176);
 			if ((headerFlag & 2) == 2) {
 				hasFlipV = true;
-				totalDimAdjust += 8;
+				flipTrailerSize += 8;
 			}
 			for (int i = 0; i < frameCount; i++) {
 				offsetX[i] = (byte) readHeaderValue(in, 1);
@@ -198,7 +198,7 @@ public final class SpriteSheet
 						in.skip(skipSize);
 						in.read(frameBuf, endPos, 8);
 						endPos += 8;
-						in.skip(totalDimAdjust - skipSize);
+						in.skip(flipTrailerSize - skipSize);
 						System.arraycopy(GameMidlet.pngData, 45, frameBuf, endPos, 12);
 						frames[i] = Image.createImage(frameBuf, 0, frameBuf.length);
 					} catch (Exception e) {

@@ -46,11 +46,11 @@ public class SpriteSheetRulesTest {
 	@Test
 	public void replacementPalettesFollowTheirPrecedence() throws Exception {
 		String p = "/k04.hex";
-		assertNull(e.call("GameMidlet", "loadBytes", p, 0));
-		assertArrayEquals((byte[]) e.call("GameMidlet", "readResource", "/r02.hex"), (byte[]) e.call("GameMidlet", "loadBytes", p, 2048));
-		assertArrayEquals((byte[]) e.call("SpriteSheet", "readTransformed", p), (byte[]) e.call("GameMidlet", "loadBytes", p, 128 | 2048));
-		assertArrayEquals((byte[]) e.call("GameMidlet", "readResource", "/r01.hex"), (byte[]) e.call("GameMidlet", "loadBytes", p, 1024 | 128));
-		assertArrayEquals((byte[]) e.call("GameMidlet", "readResource", "/k17.hex"), (byte[]) e.call("GameMidlet", "loadBytes", p, 512 | 1024));
-		assertArrayEquals((byte[]) e.call("SpriteSheet", "readTransformedAlt", p), (byte[]) e.call("GameMidlet", "loadBytes", p, 256 | 512));
+		assertNull(e.call("GameMidlet", "loadPalette", p, 0));
+		assertArrayEquals((byte[]) e.call("GameMidlet", "readPalette", "/r02.hex"), (byte[]) e.call("GameMidlet", "loadPalette", p, 2048));
+		assertArrayEquals((byte[]) e.call("SpriteSheet", "readGreyPalette", p), (byte[]) e.call("GameMidlet", "loadPalette", p, 128 | 2048));
+		assertArrayEquals((byte[]) e.call("GameMidlet", "readPalette", "/r01.hex"), (byte[]) e.call("GameMidlet", "loadPalette", p, 1024 | 128));
+		assertArrayEquals((byte[]) e.call("GameMidlet", "readPalette", "/k17.hex"), (byte[]) e.call("GameMidlet", "loadPalette", p, 512 | 1024));
+		assertArrayEquals((byte[]) e.call("SpriteSheet", "readTintedPalette", p), (byte[]) e.call("GameMidlet", "loadPalette", p, 256 | 512));
 	}
 }
