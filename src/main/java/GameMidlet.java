@@ -87,8 +87,8 @@ public class GameMidlet extends MIDlet {
 	public static final void saveSettings() {
 		// The stored highest level never falls below the unlocked one.
 		highestLevel = Math.max(highestLevel, unlockedLevel);
-		writeRecord("A", new StringBuffer().append("").append((char) (65 + unlockedLevel)).toString().getBytes());
-		writeRecord("B", new StringBuffer().append("").append((char) (65 + highestLevel)).toString().getBytes());
+		writeRecord("A", ("" + (char) (65 + unlockedLevel)).getBytes());
+		writeRecord("B", ("" + (char) (65 + highestLevel)).getBytes());
 	}
 
 	public static final void loadHighScores() {
@@ -101,8 +101,8 @@ public class GameMidlet extends MIDlet {
 			highScoreValues = defaultScores;
 			for (int i = 0; i < highScoreNames.length; i++) {
 				try {
-					String storedName = new String(readRecord(new StringBuffer().append("C").append(i).toString()));
-					String storedScore = new String(readRecord(new StringBuffer().append("D").append(i).toString()));
+					String storedName = readRecord("C" + i);
+					String storedScore = readRecord("D" + i);
 					if (storedName.length() > 0) {
 						highScoreNames[i] = storedName;
 					}
@@ -135,8 +135,8 @@ public class GameMidlet extends MIDlet {
 
 	public static final void saveHighScores() {
 		for (int i = 0; i < highScoreNames.length; i++) {
-			writeRecord(new StringBuffer().append("C").append(i).toString(), highScoreNames[i].getBytes());
-			writeRecord(new StringBuffer().append("D").append(i).toString(), new StringBuffer().append("").append(highScoreValues[i]).toString().getBytes());
+			writeRecord("C" + i, highScoreNames[i].getBytes());
+			writeRecord("D" + i, ("" + highScoreValues[i]).getBytes());
 		}
 	}
 
@@ -148,8 +148,8 @@ public class GameMidlet extends MIDlet {
 		// Three lines per entry: rank and name, score, blank.
 		String[] lines = new String[highScoreNames.length * 3];
 		for (int i = 0; i < highScoreNames.length; i++) {
-			lines[i * 3 + 0] = new StringBuffer().append("").append(i + 1).append(". ").append(new String(highScoreNames[i])).toString();
-			lines[i * 3 + 1] = new StringBuffer().append("").append(highScoreValues[i]).toString();
+			lines[i * 3 + 0] = (i + 1) + ". " + highScoreNames[i];
+			lines[i * 3 + 1] = "" + highScoreValues[i];
 			lines[i * 3 + 2] = "";
 		}
 		return lines;
@@ -209,7 +209,7 @@ public class GameMidlet extends MIDlet {
 	// Returns the ';'-separated section at the given index, or the whole file when it is negative.
 	public static final String readTextSection(String path, int remaining) {
 		try {
-			String result = new String("");
+			String result = "";
 			if (path == null) {
 				path = "/s03.txt";
 			}
@@ -217,13 +217,13 @@ public class GameMidlet extends MIDlet {
 			int ch = in.read();
 			while (ch >= 0) {
 				if (remaining < 0) {
-					result = new StringBuffer().append(result).append((char) ch).toString();
+					result += (char) ch;
 				} else if (ch == ';') {
 					if (--remaining < 0) {
 						break;
 					}
 				} else if (remaining == 0 && ch != '\r') {
-					result = new StringBuffer().append(result).append((char) ch).toString();
+					result += (char) ch;
 				}
 				ch = in.read();
 			}
@@ -264,7 +264,7 @@ public class GameMidlet extends MIDlet {
 			while (pos < text.length() && text.charAt(pos) == 32) {
 				pos++;
 			}
-			String segment = new String(text.substring(pos, Math.min(text.length(), pos + 25)));
+			String segment = text.substring(pos, Math.min(text.length(), pos + 25));
 			boolean hasNewline = false;
 			int nlIdx = segment.indexOf("\n");
 			if (nlIdx >= 0) {

@@ -94,7 +94,7 @@ final public class MenuScreen {
 					this.titleText = GameMidlet.readTextSection(null, 18);
 					this.hintLeft = GameMidlet.readTextSection(null, 19);
 					this.hintRight = GameMidlet.readTextSection(null, 20);
-					this.nameInput = new String(GameMidlet.readRecord("TPH"));
+					this.nameInput = GameMidlet.readRecord("TPH");
 					this.listTop = 0;
 				}
 				// name entry continues with the menu setup
