@@ -42,8 +42,8 @@ final public class MenuScreen {
 	public SpriteSheet fontInactive;
 	public int titleY;
 	public int titleTarget;
-	public int subtitleY;
-	public int subtitleTarget;
+	public int logoY;
+	public int logoTarget;
 	public static boolean codeEntered = false;
 	public int codeIndex = 0;
 	public boolean needsClear = false;
@@ -175,9 +175,9 @@ final public class MenuScreen {
 				// Coming from the splash, the title starts where the splash placed it instead of
 				// sliding in from above.
 				this.titleY = fromSplash ? 1600 : -1600;
-				this.subtitleY = fromSplash ? 3680 : offscreenY;
+				this.logoY = fromSplash ? 3680 : offscreenY;
 				this.titleTarget = 32;
-				this.subtitleTarget = 3680;
+				this.logoTarget = 3680;
 				fromSplash = false;
 				// menus also load the title images
 
@@ -191,8 +191,8 @@ final public class MenuScreen {
 					this.backgrounds[0] = SpriteSheet.loadWithFlags(this.imageBase, 64);
 					this.titleY = screenHeight << 5;
 					this.titleTarget = 1600;
-					this.subtitleY = screenHeight << 5;
-					this.subtitleTarget = 3680;
+					this.logoY = screenHeight << 5;
+					this.logoTarget = 3680;
 				}
 				break;
 
@@ -614,11 +614,11 @@ final public class MenuScreen {
 
 		// Title and logo ease a fifth of the remaining distance each frame.
 		this.titleY += (this.titleTarget - this.titleY) / 5;
-		this.subtitleY += (this.subtitleTarget - this.subtitleY) / 5;
+		this.logoY += (this.logoTarget - this.logoY) / 5;
 		this.titleImage.drawFrame(g, 0, (screenWidth - this.titleImage.frameWidth) / 2, this.titleY >> 5);
 
 		if(this.mode != 9) {
-			this.logo.drawFrame(g, 0, (screenWidth - this.logo.frameWidth) / 2, this.subtitleY >> 5);
+			this.logo.drawFrame(g, 0, (screenWidth - this.logo.frameWidth) / 2, this.logoY >> 5);
 		}
 
 		if(this.needsClear) {
@@ -718,7 +718,7 @@ final public class MenuScreen {
 								this.scrollY = 32;
 							}
 							this.titleTarget = -1600;
-							this.subtitleTarget = offscreenY;
+							this.logoTarget = offscreenY;
 						}
 						break;
 				}
@@ -797,7 +797,7 @@ final public class MenuScreen {
 								this.scrollY = 32;
 							}
 							this.titleTarget = -1600;
-							this.subtitleTarget = offscreenY;
+							this.logoTarget = offscreenY;
 						}
 						break;
 
