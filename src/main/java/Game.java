@@ -139,8 +139,8 @@ public class Game {
   public final void drawBackground(SpriteSheet tiles, Graphics g, Graphics g2, int x, int y) {
     // Snaps to the 40-unit tile holding (x, y) and draws the 2 by 2 block from it, so a clip
     // crossing a tile edge is still covered.
-    int drawX = x - x % 40 + mazeOriginX - -1;
-    int drawY = y - y % 40 + mazeOriginY - -1;
+    int drawX = x - x % 40 + mazeOriginX + 1;
+    int drawY = y - y % 40 + mazeOriginY + 1;
 
     g.setClip(x, y, spriteSize, spriteSize);
     g2.setClip(x, y, spriteSize, spriteSize);
@@ -215,15 +215,15 @@ public class Game {
           // Code 28 marks the player start and 29 to 31 the starts of ghosts 0 to 2. Ghost 3 is
           // never placed, so its direction stays 0 and it is skipped everywhere.
           switch (cells[x][y]) {
-            case 28: // '\034'
+            case 28:
 
               playerX = x * 5;
               playerY = y * 5;
               break;
 
-            case 29: // '\035'
-            case 30: // '\036'
-            case 31: // '\037'
+            case 29:
+            case 30:
+            case 31:
               ghost = cells[x][y] - 29;
               ghostX[ghost] = x * 5;
               ghostY[ghost] = y * 5;
@@ -280,7 +280,7 @@ public class Game {
     for (int _y = 0; _y < 5; _y++)
       for (int _x = 0; _x < 5; _x++) {
         backdropTiles.drawFrame(
-            mazeGraphics2, 0, _x*40 + mazeOriginX - -1, _y*40 + mazeOriginY - -1);
+            mazeGraphics2, 0, _x*40 + mazeOriginX + 1, _y*40 + mazeOriginY + 1);
       }
 
     SpriteSheet wallTiles = null;
@@ -330,7 +330,6 @@ public class Game {
       }
     }
 
-    SpriteSheet unusedTiles = null;
     SpriteSheet.releaseCache();
 
     mazeGraphics.translate(1, 1);
@@ -596,28 +595,28 @@ public class Game {
     x--;
     y--;
     switch (dir) {
-      case 1: // '\001'
+      case 1:
         y -= 4;
         x--;
         width = 9;
         height = 13;
         break;
 
-      case 2: // '\002'
+      case 2:
         x -= 4;
         y--;
         width = 13;
         height = 9;
         break;
 
-      case 3: // '\003'
+      case 3:
         x -= 3;
         y -= 4;
         width = 9;
         height = 13;
         break;
 
-      case 4: // '\004'
+      case 4:
         x -= 4;
         y -= 3;
         width = 13;
@@ -733,35 +732,35 @@ public class Game {
     // Intro: state 0 waits for fire, then 1 to 3 show one message per second. State 4 restores the
     // 20 ms tick and starts play in 5.
     switch (gameState) {
-      case 0: // '\0'
+      case 0:
         MainCanvas.setFrameDelay(200);
         drawMessage(g, 11, " " + GameMidlet.unlockedLevel, true);
 
         blinkOn = !blinkOn;
         break;
 
-      case 1: // '\001'
+      case 1:
         MainCanvas.setFrameDelay(1000);
         drawMessage(g, 8, "", false);
         gameState = 2;
         break;
 
-      case 2: // '\002'
+      case 2:
         drawMessage(g, 9, "", false);
         gameState = 3;
         break;
 
-      case 3: // '\003'
+      case 3:
         drawMessage(g, 10, "", false);
         gameState = 4;
         break;
 
-      case 4: // '\004'
+      case 4:
         MainCanvas.setFrameDelay(20);
         gameState = 5;
         break;
 
-      case 6: // '\006'
+      case 6:
         String quit = GameMidlet.readTextSection(null, 5),
             cont = GameMidlet.readTextSection(null, 4);
         MainCanvas.setFrameDelay(200);
@@ -774,13 +773,13 @@ public class Game {
         blinkOn = !blinkOn;
         break;
 
-      case 7: // '\007'
+      case 7:
         MainCanvas.setFrameDelay(200);
         drawMessage(g, 13, "", true);
         blinkOn = !blinkOn;
         break;
 
-      case 9: // '\t'
+      case 9:
         {
           pictureShown = true;
           drawMessage(g, 22, "", true);
@@ -789,18 +788,18 @@ public class Game {
         }
         break;
 
-      case 10: // '\n'
+      case 10:
         startLevel();
         break;
 
-      case 11: // '\013'
+      case 11:
         MainCanvas.setFrameDelay(200);
         drawMessage(g, 14, "", true);
 
         blinkOn = !blinkOn;
         break;
 
-      case 12: // '\f'
+      case 12:
         MainCanvas.setFrameDelay(200);
         drawMessage(g, 21, "", true);
 
@@ -818,8 +817,8 @@ public class Game {
         GameMidlet.instance.destroyApp(true);
         return;
 
-      case -6: // '\uFFFA'
-      case -7: // '\uFFF9'
+      case -6:
+      case -7:
         return;
     }
 
@@ -845,7 +844,7 @@ public class Game {
         break;
 
       // Toggles pause. Resuming restores the saved state and forces a full redraw.
-      case -6: // '\uFFFA'
+      case -6:
         if (gameState == 6) {
           MainCanvas.setFrameDelay(20);
           gameState = savedState;
@@ -858,7 +857,7 @@ public class Game {
         break;
 
       // From pause this exits with code 3; otherwise it pauses.
-      case -7: // '\uFFF9'
+      case -7:
         if (gameState == 6) {
           MainCanvas.setFrameDelay(20);
           exitCode = 3;
